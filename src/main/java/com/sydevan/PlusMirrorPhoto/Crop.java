@@ -185,13 +185,14 @@ public class Crop extends Activity {
 			Log.i("width", ""+croppedImage.getWidth());
 			Log.i("height", ""+croppedImage.getHeight());
 			
-			// When either side reaches the screen size, each axis is scaled to exactly that size
-			// and the aspect ratio is not kept. A 2000x1500 crop on a 1080x1920 screen scales by
-			// 0.54 and 1.28 to 1080x1920.
+			// When either side reaches the screen size, both axes are scaled by the same factor
+			// so the crop fits the screen and keeps its aspect ratio. A 2000x1500 crop on a
+			// 1080x1920 screen scales by 0.54 to 1080x810.
 			if (croppedImage.getWidth() >= width || croppedImage.getHeight() >= height) {
+				float scale = Math.min((float) width / croppedImage.getWidth(), (float) height / croppedImage.getHeight());
 				// Arguments go height first, matching the (newHeight, newWidth) order of
 				// getResizedBitmap.
-				croppedImage = getResizedBitmap(croppedImage, height, width);	
+				croppedImage = getResizedBitmap(croppedImage, Math.round(croppedImage.getHeight() * scale), Math.round(croppedImage.getWidth() * scale));	
 			}
 			
 			Log.i("width", ""+croppedImage.getWidth());

@@ -155,7 +155,7 @@ public class AppTest {
 		next(crop);
 		android.util.DisplayMetrics screen = crop.getResources().getDisplayMetrics();
 		assertEquals(screen.widthPixels, global.getBitmap().getWidth());
-		assertEquals(screen.heightPixels, global.getBitmap().getHeight());
+		assertEquals(Math.round(80f * screen.widthPixels / 800), global.getBitmap().getHeight());
 		assertNull(prefs.getString("Style", null));
 	}
 
