@@ -76,12 +76,12 @@ public class Apply_Style extends Activity{
 		
 		global=(Global) getApplicationContext();
 		
-		SharedPreferences settings=getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings=getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String theme_flag=settings.getString("Style","Style1");
 		// Crop passes the image here as a Base64 PNG string under "image". It must decode to a
 		// bitmap, since the log lines below dereference received_Bitmap.
 		String temp=settings.getString("image", "default");
-		byte[] imageAsBytes = Base64.decode(temp, 0);
+		byte[] imageAsBytes = Base64.decode(temp, Base64.DEFAULT);
 		received_Bitmap=BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
 		
 		Log.i("style", ""+theme_flag);
@@ -262,8 +262,8 @@ public class Apply_Style extends Activity{
 			overlay_image.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					// 0 is View.VISIBLE, so this toggles the overlay picker.
-					if (g.getVisibility()==0) {
+					// Toggles the overlay picker.
+					if (g.getVisibility()==View.VISIBLE) {
 						g.setVisibility(View.INVISIBLE);
 					}else {
 						g.setVisibility(View.VISIBLE);
@@ -319,9 +319,9 @@ public class Apply_Style extends Activity{
 
 		public ImageAdapter(Context c) {
 			context = c;
-			// Reads index 0 of Gallery1. A missing attribute yields 0, meaning no item background.
+			// A missing attribute yields 0, meaning no item background.
 			TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
-			itemBackground = a.getResourceId(0, 0);
+			itemBackground = a.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 

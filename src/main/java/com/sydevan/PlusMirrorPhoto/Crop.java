@@ -81,7 +81,7 @@ public class Crop extends Activity {
         
 		//*****************************END ADVERTISMENT CODE*****************************//		
 		
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		editor=settings.edit();
 		
 		global= (Global)getApplicationContext();
@@ -124,7 +124,7 @@ public class Crop extends Activity {
 
 	/**
 	 * PNG is lossless, so the quality argument has no effect. Base64.DEFAULT inserts line breaks,
-	 * and Apply_Style's decode with flag 0 accepts them.
+	 * and Apply_Style's decode with Base64.DEFAULT accepts them.
 	 */
 	public static String encodeTobase64(Bitmap image)
 	{
