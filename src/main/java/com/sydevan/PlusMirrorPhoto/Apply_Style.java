@@ -276,7 +276,7 @@ public class Apply_Style extends Activity{
 				public void onClick(View v) {
 					// Runs on the thread pool so the save does not queue behind other AsyncTasks
 					// on the default serial executor.
-					new DownloadFileFromURL().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					new SaveImageTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 					
 				}
 			});
@@ -350,7 +350,7 @@ public class Apply_Style extends Activity{
 		private Context context;
 	}
 	
-	class DownloadFileFromURL extends AsyncTask<Void, Void, Void> {	               
+	class SaveImageTask extends AsyncTask<Void, Void, Void> {	               
         /**
          * Before starting background thread Show Progress Bar Dialog
          * */

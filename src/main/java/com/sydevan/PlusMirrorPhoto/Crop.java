@@ -106,7 +106,7 @@ public class Crop extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				new DownloadFileFromURL().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				new SaveCropTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} 
 		}); 
 
@@ -138,7 +138,7 @@ public class Crop extends Activity {
 	}
 	
 	
-	class DownloadFileFromURL extends AsyncTask<Void, Void, Void> {	               
+	class SaveCropTask extends AsyncTask<Void, Void, Void> {	               
         /**
          * Before starting background thread Show Progress Bar Dialog
          * */
