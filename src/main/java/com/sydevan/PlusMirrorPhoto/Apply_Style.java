@@ -394,7 +394,7 @@ public class Apply_Style extends Activity{
 			
 		int width = originalImage.getWidth();
 		int height = originalImage.getHeight();
-		Bitmap flippedImage,overlay_image;
+		Bitmap flippedImage;
 		Matrix matrix = new Matrix();
 
 		if (effect.matches("top")) {
@@ -414,8 +414,7 @@ public class Apply_Style extends Activity{
 		// Style2 lays the wave overlay onto the flipped half only, scaled to its size.
 		if (theme_flag.matches("Style2")) {
 			
-			overlay_image=overlay(flippedImage);
-			flippedImage=overlay_image;
+			flippedImage=overlay(flippedImage);
 
 		}       
 		Bitmap result = null;
@@ -486,8 +485,7 @@ public class Apply_Style extends Activity{
 		
 		Bitmap allTransparentBitmap = overlay(bitmap2);		
 		
-		int maxwidth=width;
-		Bitmap newbitmap=Bitmap.createBitmap(maxwidth , height+height , Bitmap.Config.ARGB_8888);
+		Bitmap newbitmap=Bitmap.createBitmap(width , height+height , Bitmap.Config.ARGB_8888);
 		Canvas canvas=new Canvas(newbitmap);
 
 		canvas.drawBitmap( originalImage, 0, 0, null);// get half image which is original.
